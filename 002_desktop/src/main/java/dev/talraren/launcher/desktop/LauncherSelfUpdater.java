@@ -41,8 +41,18 @@ final class LauncherSelfUpdater {
       "https://updates.example/downloads/talraren-launcher/app/stable.json");
   private static final String PUBLIC_KEY =
       "MCowBQYDK2VwAyEA4DQqMlAsLbdDH/xDM2s0KVcPC/BR7wnfPyPk8SWDtXw=";
+  /**
+   * 160 MiB, that is 167,772,160 bytes. The manifest's declared archive size may not exceed it.
+   */
   private static final long MAX_ARCHIVE = 160L * 1024 * 1024;
+  /**
+   * 900 MiB, that is 943,718,400 bytes. This limit applies to the total unpacked size of all
+   * entries together, so a small archive that expands hugely is stopped.
+   */
   private static final long MAX_EXPANDED = 900L * 1024 * 1024;
+  /**
+   * Directory entries count toward this limit as well as files.
+   */
   private static final int MAX_FILES = 20_000;
   private static final String IMAGE_ROOT = "TalraRen Launcher/";
   private static final String EXE = "TalraRen Launcher.exe";
@@ -62,6 +72,10 @@ final class LauncherSelfUpdater {
     }
   }
 
+  /**
+   * Starts the newer image named in the marker file. Returns true only once that process has
+   * started; any failure gives false, so the running version carries on.
+   */
   static boolean launchInstalledVersion(LauncherPaths paths) {
     return new LauncherSelfUpdater(paths).launchInstalledVersion();
   }
@@ -178,6 +192,7 @@ final class LauncherSelfUpdater {
       ZipEntry entry;
       while ((entry = zip.getNextEntry()) != null) {
         String name = entry.getName();
+        // Every entry must sit under IMAGE_ROOT, which is then stripped from the name.
         // Backslashes and double slashes are rejected before resolving, so Windows separators or
         // empty segments cannot hide "..".
         if (!name.startsWith(IMAGE_ROOT) || name.contains("\\") || name.contains("//")) {
@@ -189,6 +204,7 @@ final class LauncherSelfUpdater {
         if (entry.isDirectory() && relative.endsWith("/")) {
           relative = relative.substring(0, relative.length() - 1);
         }
+        // This is the IMAGE_ROOT directory entry itself.
         if (relative.isEmpty()) continue;
         // The limit -1 keeps trailing empty strings, so a file entry ending in "/" fails.
         for (String segment : relative.split("/", -1)) {
@@ -294,6 +310,11 @@ final class LauncherSelfUpdater {
     }
   }
 
+  /**
+   * The version is written to a temp file and then atomically replaces the marker, so readers
+   * see the old or the new version, never a partial one. The trailing newline is removed by trim
+   * when the marker is read.
+   */
   private void writeMarker(String version) throws IOException {
     Files.createDirectories(updatesRoot());
     Path temporary = Files.createTempFile(updatesRoot(), "current-", ".tmp");
@@ -340,6 +361,8 @@ final class LauncherSelfUpdater {
     if (!"https".equals(uri.getScheme()) || !"updates.example".equals(uri.getHost())
         || uri.getPort() != -1 || uri.getUserInfo() != null || uri.getQuery() != null
         || uri.getFragment() != null
+        // The archive path must end in the signed version followed by .zip, so a signed manifest
+        // cannot point at another version's file.
         || !uri.getPath().equals("/downloads/TalraRen-Launcher-Windows-x64-"
             + release.version + ".zip")) {
       throw new IOException("Недоверенный адрес архива");
@@ -361,6 +384,10 @@ final class LauncherSelfUpdater {
     return 0;
   }
 
+  /**
+   * Exactly three parts, no leading zeros and at most five digits each, so the parseInt calls in
+   * compareVersions cannot overflow.
+   */
   private static boolean validVersion(String version) {
     // Leading zeros are rejected ("01.2.3"), so each version has one spelling and one directory
     // name.

@@ -37,6 +37,12 @@ import javax.swing.Timer;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
+/**
+ * Main launcher window. The mutable fields below are read and written only on the Swing event
+ * thread. Worker tasks get what they need through captured locals or final fields, and they post
+ * results back with SwingUtilities.invokeLater, because Swing components must not be changed from
+ * other threads.
+ */
 final class LauncherWindow {
     private static final Logger LOGGER = Logger.getLogger(LauncherWindow.class.getName());
 
@@ -88,6 +94,11 @@ final class LauncherWindow {
     private JLabel accountName;
     private JLabel accountNote;
     private boolean validationShown;
+    /**
+     * Each busy flag is true from the click until its launch task completes, whether it succeeds
+     * or fails. primaryAction refuses to act while any flag is set, and each launch method checks
+     * its own flag plus some of the others.
+     */
     private boolean primaryBusy;
     private boolean buildingBusy;
     private boolean mediaBusy;
@@ -97,6 +108,10 @@ final class LauncherWindow {
     private Process buildingProcess;
     private Process mediaProcess;
     private Process stagingProcess;
+    /**
+     * Null until a login or refresh succeeds, and null again after logout. primaryAction uses it
+     * to choose between login and play.
+     */
     private LauncherSession session;
     private Process gameProcess;
 
@@ -111,6 +126,8 @@ final class LauncherWindow {
         manifestClient = new ProfileManifestClient();
         profileDownloader = new ProfileDownloader();
         gameLauncher = new GameProcessLauncher();
+        // An empty load leaves this null. In that case the local button stays hidden and
+        // launchLocalTest returns at once.
         localTestLauncher = LocalTestLauncher.load(paths).orElse(null);
         selfUpdater = new LauncherSelfUpdater(paths);
         // The preview uses a credential store under a random unique name, so a design preview
@@ -142,6 +159,10 @@ final class LauncherWindow {
         });
     }
 
+    /**
+     * Shows the window, then runs the self-update check before restoring any saved session. The
+     * building environment and the "dev" version skip the check and restore immediately.
+     */
     void show() {
         frame.setVisible(true);
         // The timer period is 30,000 ms, so the counter refreshes every 30 s. The extra direct
@@ -151,6 +172,8 @@ final class LauncherWindow {
         onlineTimer.start();
         refreshOnline();
         LOGGER.info("Главное окно показано");
+        // showMessageDialog blocks until the user closes it, so the update check and session
+        // restore start only after this warning is dismissed.
         if (GameInstallLocation.hasUnavailableChoice(paths.dataDirectory())) {
             JOptionPane.showMessageDialog(
                     frame,
@@ -163,6 +186,8 @@ final class LauncherWindow {
         // it finishes, both buttons stay disabled so no login or launch races the update.
         // restoreSession runs only after the check, from the completion handler.
         if (!LauncherEnvironment.building() && !"dev".equals(LauncherVersion.current())) {
+            // Kept disabled until the update check ends, so nobody can log in or start the game while
+            // the launcher may be replaced.
             primaryButton.setEnabled(false);
             loginButton.setEnabled(false);
             showStatus("Проверяем обновление лаунчера...", MUTED);
@@ -170,6 +195,8 @@ final class LauncherWindow {
                     () -> selfUpdater.installAvailable(message -> SwingUtilities.invokeLater(() ->
                             showStatus(message, MUTED))))
                     .whenComplete((updated, error) -> SwingUtilities.invokeLater(() -> {
+                        // On failure, updated is null, so the check below is false and the current
+                        // version keeps running.
                         if (error != null) {
                             LOGGER.log(Level.WARNING, "Автообновление лаунчера недоступно", unwrap(error));
                             showStatus("Не удалось проверить обновление. Можно играть в текущей версии.", MUTED);
@@ -181,6 +208,8 @@ final class LauncherWindow {
                             frame.dispose();
                             return;
                         }
+                        // Only a clean check replaces the progress messages. After an error, the
+                        // warning shown above stays visible.
                         if (error == null) {
                             showStatus("Лаунчер готов к работе.", MUTED);
                         }
@@ -353,6 +382,8 @@ final class LauncherWindow {
         primaryButton = new LauncherButton(false);
         primaryButton.setText(LauncherEnvironment.building() ? "Строительный сервер" : "DayZ");
         styleServerRow(primaryButton);
+        // The main button goes through primaryAction, which either logs in or plays depending on
+        // whether a session exists.
         primaryButton.addActionListener(event ->
                 primaryAction(loginField, passwordField, primaryButton));
         JPanel statistics = column();
@@ -410,6 +441,8 @@ final class LauncherWindow {
         statusLabel.setFont(new Font("Segoe UI", Font.PLAIN, 13));
         statusLabel.setForeground(MUTED);
         feedback.add(statusLabel, BorderLayout.CENTER);
+        // Hidden until a download or runtime install reports progress. The launch tasks hide it
+        // again when they complete.
         downloadProgress.setVisible(false);
         downloadProgress.setStringPainted(true);
         downloadProgress.setForeground(ACCENT);
@@ -515,6 +548,8 @@ final class LauncherWindow {
     }
 
     /**
+     * Reads the form, clears the password copy on every path, and runs the network call off the
+     * event thread.
      * A disabled login field means a login is already running or a session is active, so a second
      * submit is ignored.
      */
@@ -523,6 +558,8 @@ final class LauncherWindow {
             return;
         }
         String identifier = loginField.getText().trim();
+        // getPassword returns a char array that can be overwritten. It is zeroed on the
+        // blank-input return and in the finally below.
         char[] password = passwordField.getPassword();
         // Empty input never reaches the server. The first failed attempt turns on live validation,
         // and focus moves to the first empty field.
@@ -560,12 +597,15 @@ final class LauncherWindow {
                 Arrays.fill(password, '\0');
             }
         }).whenComplete((result, error) -> SwingUtilities.invokeLater(() -> {
+            // Cleared on both outcomes, so a failed attempt needs the password typed again.
             passwordField.setText("");
             if (error == null) {
                 completeLogin(result, false);
                 return;
             }
             Throwable cause = unwrap(error);
+            // Only LauncherApiException messages reach the user. Anything else shows a generic
+            // text, and the log records just the exception class name.
             String message = cause instanceof LauncherApiException
                     ? cause.getMessage()
                     : "Неожиданная ошибка входа";
@@ -581,6 +621,11 @@ final class LauncherWindow {
         }));
     }
 
+    /**
+     * Loads the saved credential and, if there is one, exchanges its refresh token for a new
+     * session. With nothing saved, the login form stays as it is. A read failure reports an error
+     * and leaves the form usable.
+     */
     private void restoreSession() {
         StoredLauncherCredential stored;
         try {
@@ -615,12 +660,14 @@ final class LauncherWindow {
                     // errors, keeps it so the next start can try automatic login again.
                     if (cause instanceof LauncherApiException apiError
                             && (apiError.statusCode() == 400 || apiError.statusCode() == 401)) {
+                        // The server rejected the stored refresh token, so it is forgotten.
                         deleteStoredCredential();
                         showStatus("Сохранённая сессия завершена. Введите пароль снова.", MUTED);
                     } else {
                         showStatus("Автовход временно недоступен. Можно войти вручную.", ERROR);
                     }
                     LOGGER.warning(() -> "Автовход не выполнен: " + cause.getClass().getSimpleName());
+                    // Reached on every failure, so the fields disabled above are enabled again.
                     showLoginForm();
                 }));
     }
@@ -629,6 +676,8 @@ final class LauncherWindow {
      * Switches the sidebar from the login form to the account view. The login button is re-enabled
      * while hidden, so it works as soon as showLoginForm shows the form again. Staging access is
      * rechecked for the new session.
+     * Used by both manual login and automatic restore. The session is set first, so a failure to
+     * save the credential afterwards is reported but does not undo the login.
      */
     private void completeLogin(LauncherSession result, boolean automatic) {
         session = result;
@@ -657,6 +706,7 @@ final class LauncherWindow {
             LOGGER.warning(() -> "Launcher-сессия не сохранена: " + error.getMessage());
             showStatus("Вход выполнен, но автосохранение Windows недоступно.", ERROR);
         }
+        // Logs the username, the game UUID and the game directory, and no tokens.
         LOGGER.info(() -> (automatic ? "Автоматическая авторизация успешна: "
                 : "Авторизация успешна: ")
                 + result.username() + "; minecraft UUID: " + result.minecraftUuid()
@@ -693,6 +743,10 @@ final class LauncherWindow {
                 }));
     }
 
+    /**
+     * Hides the button first, then asks the server in the background. If the check fails, the
+     * button stays hidden.
+     */
     private void updateBuildingAccess(LauncherSession activeSession) {
         buildingButton.setVisible(false);
         if (LauncherEnvironment.building()) {
@@ -700,6 +754,8 @@ final class LauncherWindow {
         }
         CompletableFuture.supplyAsync(() -> apiClient.hasBuildingAccess(activeSession.accessToken()))
                 .whenComplete((allowed, error) -> SwingUtilities.invokeLater(() -> {
+                    // Identity check: a reply that arrives after logout or after a newer login
+                    // belongs to an old session and is dropped.
                     if (session != activeSession) {
                         return;
                     }
@@ -715,6 +771,9 @@ final class LauncherWindow {
                 }));
     }
 
+    /**
+     * Works the same way as updateBuildingAccess, for the media button.
+     */
     private void updateMediaAccess(LauncherSession activeSession) {
         mediaButton.setVisible(false);
         if (LauncherEnvironment.building()) {
@@ -737,6 +796,10 @@ final class LauncherWindow {
                 }));
     }
 
+    /**
+     * Clears the session before the server call, so primaryAction treats the window as logged out
+     * at once.
+     */
     private void logout() {
         // Logout is refused while any launch is preparing, since that launch has already captured
         // the current session.
@@ -752,11 +815,15 @@ final class LauncherWindow {
         logoutButton.setEnabled(false);
         primaryButton.setEnabled(false);
         showStatus("Завершаем launcher-сессию...", MUTED);
+        // With no session there is nothing to revoke, and the task completes without a server
+        // call.
         CompletableFuture.runAsync(() -> {
             if (activeSession != null) {
                 apiClient.logout(activeSession.accessToken());
             }
         }).whenComplete((ignored, error) -> SwingUtilities.invokeLater(() -> {
+            // The local credential is deleted whatever the server answered, so a failed server
+            // logout still prevents the next automatic login.
             deleteStoredCredential();
             showLoginForm();
             passwordField.setText("");
@@ -772,6 +839,7 @@ final class LauncherWindow {
     /**
      * Resets the sidebar to the logged-out state: validation off, default texts, inputs enabled,
      * and the staging button hidden with its idle label.
+     * The logout button is re-enabled while hidden so it works after the next login.
      */
     private void showLoginForm() {
         validationShown = false;
@@ -795,6 +863,9 @@ final class LauncherWindow {
         passwordField.requestFocusInWindow();
     }
 
+    /**
+     * A deletion failure is only logged. Callers carry on as if the credential were gone.
+     */
     private void deleteStoredCredential() {
         try {
             credentialStore.delete();
@@ -831,6 +902,10 @@ final class LauncherWindow {
         }
     }
 
+    /**
+     * Fetches the manifest, syncs files into the main game directory, then starts the game. The
+     * window then closes or stays open, as the close-on-launch checkbox says.
+     */
     private void play(JButton button) {
         if (launchInProgress()) {
             return;
@@ -865,6 +940,8 @@ final class LauncherWindow {
             LOGGER.info(() -> "Сборка синхронизирована; downloaded: "
                     + result.downloadedFiles() + "; reused: " + result.reusedFiles()
                     + "; directory: " + paths.gameDirectory());
+            // Posted before gameLauncher.start begins, so this update enters the event queue ahead
+            // of any runtime progress.
             SwingUtilities.invokeLater(() -> {
                 button.setText("DayZ · Запуск…");
                 showStatus("Запускаем Minecraft через Java 25...", MUTED);
@@ -875,6 +952,7 @@ final class LauncherWindow {
         }).whenComplete((launch, error) -> SwingUtilities.invokeLater(() -> {
             primaryBusy = false;
             logoutButton.setEnabled(true);
+            // Reset here because the runtime install stage may have left the bar indeterminate.
             downloadProgress.setIndeterminate(false);
             downloadProgress.setVisible(false);
             if (error != null) {
@@ -895,6 +973,10 @@ final class LauncherWindow {
         }));
     }
 
+    /**
+     * Starts the building profile from its own manifest and its own directory. It acts only while
+     * the button is visible.
+     */
     private void launchBuilding() {
         if (launchInProgress()) {
             return;
@@ -933,8 +1015,11 @@ final class LauncherWindow {
             GameProfileManifest manifest = new ProfileManifestClient(
                     uri, URI.create(uri + ".sig")).fetch();
             LauncherPaths buildingPaths = LauncherPaths.buildingFrom(paths);
+            // Progress callbacks arrive on the worker thread and are posted to the event thread
+            // before they touch the bar.
             profileDownloader.download(manifest, buildingPaths.gameDirectory(), progress ->
                     SwingUtilities.invokeLater(() -> showDownloadProgress(progress)));
+            // Passes true where play passes LauncherEnvironment.building().
             return gameLauncher.start(selectedSession, manifest, buildingPaths, true,
                     progress -> SwingUtilities.invokeLater(() -> showJavaRuntimeProgress(progress)));
         }).whenComplete((launch, error) -> SwingUtilities.invokeLater(() -> {
@@ -953,6 +1038,8 @@ final class LauncherWindow {
                 LOGGER.log(Level.WARNING, "Building launch failed", cause);
                 return;
             }
+            // Kept so the guard at the top can refuse a second building launch while this process
+            // is alive.
             buildingProcess = launch.process();
             LOGGER.info(() -> "Строительный Minecraft запущен; pid: "
                     + buildingProcess.pid() + "; завершаем запуск игры");
@@ -976,11 +1063,15 @@ final class LauncherWindow {
             showStatus("Сначала войдите в аккаунт TalraRen", MUTED);
             return;
         }
+        // A disabled primary button with no live game means a login, restore, update check or play
+        // preparation is still running.
         if (!primaryButton.isEnabled() && (gameProcess == null || !gameProcess.isAlive())) {
             showStatus("Дождитесь завершения текущей операции", MUTED);
             return;
         }
         LauncherSession selectedSession = session;
+        // Remembered so the completion handler can restore the button. Afterwards it is enabled if
+        // it was enabled before or if no game is running.
         boolean primaryEnabled = primaryButton.isEnabled();
         mediaBusy = true;
         mediaButton.setEnabled(false);
@@ -1020,6 +1111,10 @@ final class LauncherWindow {
         }));
     }
 
+    /**
+     * Launches the test profile, which has its own manifest URL, its own key and its own
+     * directory.
+     */
     private void launchStaging() {
         if (launchInProgress()) {
             return;
@@ -1054,6 +1149,8 @@ final class LauncherWindow {
             // The staging manifest is checked against its own embedded public key, not the one the
             // default ProfileManifestClient uses. The files go into the separate staging
             // directory.
+            // The third argument, STAGING_PUBLIC_KEY_BASE64, is passed here and in
+            // launchLocalTest. The main and building clients do not get it.
             URI uri = URI.create(STAGING_MANIFEST_URL);
             GameProfileManifest manifest = new ProfileManifestClient(
                     uri,
@@ -1088,6 +1185,9 @@ final class LauncherWindow {
         }));
     }
 
+    /**
+     * Static and package-visible, so the staging target can be built without a window instance.
+     */
     static GameProcessLauncher.ServerTarget stagingTarget() {
         return new GameProcessLauncher.ServerTarget(
                 "game-portal.example",
@@ -1096,6 +1196,10 @@ final class LauncherWindow {
                 10);
     }
 
+    /**
+     * Starts the local server helper first, then installs the staging manifest into the staging
+     * directory and points the game at 127.0.0.1.
+     */
     private void launchLocalTest() {
         if (launchInProgress()) {
             return;
@@ -1128,12 +1232,16 @@ final class LauncherWindow {
         CompletableFuture.supplyAsync(() -> {
             // The local server is started before the staging manifest is fetched. The client then
             // reuses the staging profile and directory but connects over loopback.
+            // Runs first. If it throws, nothing is downloaded and the failure reaches the handler
+            // below.
             localTestLauncher.start(selectedSession.username());
             URI uri = URI.create(STAGING_MANIFEST_URL);
             GameProfileManifest manifest = new ProfileManifestClient(
                     uri,
                     URI.create(uri + ".sig"),
                     STAGING_PUBLIC_KEY_BASE64).fetch();
+            // Shares the staging directory with launchStaging, so both use the same installed
+            // files.
             LauncherPaths stagingPaths = LauncherPaths.stagingFrom(paths);
             profileDownloader.download(manifest, stagingPaths.gameDirectory(), progress ->
                     SwingUtilities.invokeLater(() -> showDownloadProgress(progress)));
@@ -1170,6 +1278,7 @@ final class LauncherWindow {
      * run. Otherwise every server button gets its idle label back and is enabled again.
      */
     private void finishGameLaunch() {
+        // The game runs as its own OS process, so disposing the window does not stop it.
         if (closeOnLaunch.isSelected()) {
             frame.dispose();
             return;

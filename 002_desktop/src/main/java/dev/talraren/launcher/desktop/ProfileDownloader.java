@@ -28,11 +28,24 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.function.Consumer;
 
+/**
+ * Downloads every file listed in a verified manifest into the game directory, reusing files
+ * already on disk that match the index.
+ */
 final class ProfileDownloader {
+  /**
+   * Shared by the download loop and by hashing: 128 * 1024 = 131072 bytes per read.
+   */
   private static final int BUFFER_SIZE = 128 * 1024;
+  /**
+   * 150 ms between in-flight progress callbacks, so a fast stream does not flood the consumer.
+   */
   private static final long PROGRESS_INTERVAL_NANOS = 150_000_000L;
   private static final int DOWNLOAD_THREADS = 4;
 
+  /**
+   * NORMAL redirects are followed, except from HTTPS to HTTP.
+   */
   private final HttpClient httpClient =
       HttpClient.newBuilder()
           .connectTimeout(Duration.ofSeconds(15))
@@ -64,6 +77,8 @@ final class ProfileDownloader {
       tracker.emit(true);
       for (GameProfileManifest.ProfileFile file : manifest.files()) {
         checkInterrupted();
+        // Throws before any network access if the manifest path would land outside the
+        // root.
         Path target = safeTarget(root, file.path());
         // Paths are compared after normalization, so "a/../b" and "b" collide; two tasks on one
         // target would share a single partial file.
@@ -139,6 +154,8 @@ final class ProfileDownloader {
       tracker.complete();
       return new DownloadResult(pending.size(), reusableFiles, totalBytes);
     } catch (InterruptedException error) {
+      // The interrupt flag is restored before wrapping, so callers can still see the
+      // cancellation.
       Thread.currentThread().interrupt();
       throw new LauncherApiException("Загрузка сборки была прервана", error);
     } catch (IOException | ArithmeticException error) {
@@ -147,6 +164,11 @@ final class ProfileDownloader {
     }
   }
 
+  /**
+   * Downloads into a sibling .part file and moves it over the target only after its size and
+   * SHA-256 both match. A short transfer leaves the .part in place, so the next run can resume
+   * it with a Range request.
+   */
   private void downloadFile(
       GameProfileManifest.ProfileFile file,
       Path target,
@@ -183,6 +205,8 @@ final class ProfileDownloader {
     HttpResponse<InputStream> response = send(file.url(), offset);
     // A 200 reply to a Range request carries the whole file, so it is written from zero with
     // truncation.
+    // Data is appended only when the server confirms the range with 206. Any other status is
+    // treated as a full body or an error.
     boolean resumed = offset > 0 && response.statusCode() == 206;
     // For offset 100 and size 1000 this is "bytes 100-999/1000"; any other range restarts with a
     // full request.
@@ -198,6 +222,7 @@ final class ProfileDownloader {
       resumed = false;
     }
     if (!resumed) {
+      // Server ignored the range request: start the file over
       offset = 0L;
     }
     // 206 is accepted only for a resumed request; a plain request must return 200.
@@ -208,6 +233,8 @@ final class ProfileDownloader {
           "сервер вернул HTTP " + response.statusCode() + " для " + file.path());
     }
 
+    // Appending continues the existing partial file. Truncation clears stale bytes when
+    // starting over.
     StandardOpenOption[] options =
         resumed
             ? new StandardOpenOption[] {
@@ -219,6 +246,7 @@ final class ProfileDownloader {
               StandardOpenOption.TRUNCATE_EXISTING
             };
 
+    // Starts at the resumed offset, so the size checks and progress cover the whole file.
     long currentFileBytes = offset;
     // Already-present bytes count toward completion but not toward network traffic.
     tracker.advance(offset, 0L);
@@ -259,6 +287,10 @@ final class ProfileDownloader {
     replaceAtomically(partial, target);
   }
 
+  /**
+   * With offset 0, no Range header is sent and a 200 is expected. With offset 1000, the header
+   * is "bytes=1000-".
+   */
   private HttpResponse<InputStream> send(String url, long offset)
       throws IOException, InterruptedException {
     HttpRequest.Builder request =
@@ -274,6 +306,9 @@ final class ProfileDownloader {
         request.build(), HttpResponse.BodyHandlers.ofInputStream());
   }
 
+  /**
+   * The size is compared first, so a file of the wrong length is rejected without hashing it.
+   */
   private static boolean canReuse(Path target, GameProfileManifest.ProfileFile file)
       throws IOException {
     if (!Files.isRegularFile(target)) {
@@ -319,6 +354,10 @@ final class ProfileDownloader {
     return target;
   }
 
+  /**
+   * Falls back to a plain replacing move on file systems that cannot move atomically. Readers
+   * may then briefly see a partly replaced target.
+   */
   private static void replaceAtomically(
       Path source, Path target) throws IOException {
     try {
