@@ -33,7 +33,6 @@ final class WindowsCredentialStore {
      */
     private static final int MAX_SECRET_BYTES = 512;
 
-    private final CredentialApi api;
     private final String targetName;
 
     WindowsCredentialStore() {
@@ -41,17 +40,11 @@ final class WindowsCredentialStore {
     }
 
     WindowsCredentialStore(String targetName) {
-        // This check runs before CredentialApi.INSTANCE is first touched, so Advapi32 is never
-        // loaded on other systems.
-        if (!System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT)
-                .startsWith("windows")) {
-            throw new CredentialStoreException("Защищённое сохранение доступно только в Windows");
-        }
-        this.api = CredentialApi.INSTANCE;
         this.targetName = targetName;
     }
 
     Optional<StoredLauncherCredential> load() {
+        CredentialApi api = api();
         PointerByReference reference = new PointerByReference();
         if (!api.CredReadW(new WString(targetName), CRED_TYPE_GENERIC, 0, reference)) {
             // The error code is read straight after the failed call, before any other native call
@@ -103,6 +96,7 @@ final class WindowsCredentialStore {
     }
 
     void save(String username, String refreshToken) {
+        CredentialApi api = api();
         if (username == null || username.isBlank()
                 || refreshToken == null || refreshToken.isBlank()) {
             throw new CredentialStoreException("Нельзя сохранить пустую launcher-сессию");
@@ -148,12 +142,27 @@ final class WindowsCredentialStore {
     }
 
     void delete() {
+        CredentialApi api = api();
         if (!api.CredDeleteW(new WString(targetName), CRED_TYPE_GENERIC, 0)) {
             int error = Native.getLastError();
             if (error != ERROR_NOT_FOUND) {
                 throw failure("удалить", error);
             }
         }
+    }
+
+    /**
+     * Every call goes through here, so outside Windows load, save and delete refuse while the
+     * store itself can still be created.
+     */
+    private static CredentialApi api() {
+        // This check runs before CredentialApi.INSTANCE is first touched, so Advapi32 is never
+        // loaded on other systems.
+        if (!System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT)
+                .startsWith("windows")) {
+            throw new CredentialStoreException("Защищённое сохранение доступно только в Windows");
+        }
+        return CredentialApi.INSTANCE;
     }
 
     private static Memory wideString(String value) {
