@@ -695,6 +695,8 @@ final class LauncherWindow {
         logoutButton.setEnabled(true);
         logoutButton.setVisible(true);
         updateStagingAccess(result);
+        updateBuildingAccess(result);
+        updateMediaAccess(result);
         try {
             // The refresh token from each successful login or refresh replaces the stored one. If
             // saving fails, the session still works for this run, but the next start has nothing
