@@ -134,6 +134,10 @@ class GameLaunchTest {
                 .fetch();
     }
 
+    private static LauncherApiClient portal() {
+        return new LauncherApiClient(server.uri("/auth/login"), server.uri("/auth/refresh"), server.uri("/auth/logout"));
+    }
+
     private static GameProcessLauncher launcher() {
         return new GameProcessLauncher(new JavaRuntimeManager(HttpClient.newHttpClient(), null,
                 path -> path.toString().equals(JAVA)));
@@ -171,9 +175,7 @@ class GameLaunchTest {
 
     @Test
     void buildingServerUsesItsAccessFolderAndTheManifestsTarget() throws Exception {
-        LauncherApiClient portal = new LauncherApiClient(server.uri("/auth/login"), server.uri("/auth/refresh"),
-                server.uri("/auth/logout"));
-        assertTrue(portal.hasBuildingAccess("access-1"));
+        assertTrue(portal().hasBuildingAccess("access-1"));
         assertTrue(server.requests.contains("GET /auth/building-access"));
         LauncherPaths paths = LauncherPaths.buildingFrom(LauncherPaths.createAt(home));
         assertTrue(paths.gameDirectory().startsWith(home.resolve("Building")));
@@ -186,12 +188,10 @@ class GameLaunchTest {
 
     @Test
     void mediaServerPlaysTheMainProfileInTheMainFolder() throws Exception {
-        LauncherApiClient portal = new LauncherApiClient(server.uri("/auth/login"), server.uri("/auth/refresh"),
-                server.uri("/auth/logout"));
-        assertTrue(portal.hasMediaAccess("access-1"));
-        LauncherPaths primary = LauncherPaths.createAt(home);
-        assertEquals(primary, LauncherPaths.mediaFrom(primary));
-        String output = play("main", primary, manifest -> launcher().start(SESSION, manifest, primary,
+        assertTrue(portal().hasMediaAccess("access-1"));
+        LauncherPaths paths = LauncherPaths.mediaFrom(LauncherPaths.createAt(home));
+        assertEquals(home.resolve("Game"), paths.gameDirectory());
+        String output = play("main", paths, manifest -> launcher().start(SESSION, manifest, paths,
                 new GameProcessLauncher.ServerTarget("game-portal.example", 25569, "DayZ Media", 10), ignored -> {
                 }));
         assertTrue(output.contains("daymiz.serverAddress=game-portal.example:25569"), output);
