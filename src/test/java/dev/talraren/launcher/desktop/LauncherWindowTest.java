@@ -36,6 +36,7 @@ class LauncherWindowTest {
              "refreshExpiresAt":"2027-01-17T10:00:00Z","account":{"username":"Player",
              "minecraftUuid":"3f1c2a4e-8b7d-4c21-9e0f-5a6b7c8d9e01"}}""";
     private static TestSupport.Http portal;
+    private static volatile boolean mediaAllowed;
 
     @TempDir
     Path home;
@@ -55,7 +56,8 @@ class LauncherWindowTest {
                 .reply("/auth/refresh", 401, "{}")
                 .reply("/auth/logout", 204, "")
                 .reply("/auth/building-access", 200, "{\"allowed\":true}")
-                .reply("/auth/media-access", 200, "{\"allowed\":false}")
+                .on("/auth/media-access", exchange -> TestSupport.send(exchange, 200,
+                        ("{\"allowed\":" + mediaAllowed + "}").getBytes(StandardCharsets.UTF_8)))
                 .reply("/staging-access", 200, "{\"allowed\":true}");
         for (String name : List.of("login", "refresh", "logout", "building-access", "media-access")) {
             String key = name.equals("building-access") ? "buildingAccess" : name.equals("media-access") ? "mediaAccess" : name;
@@ -167,8 +169,14 @@ class LauncherWindowTest {
     @Test
     void logOutRevokesTheSessionAndBringsTheLoginFormBack() throws Exception {
         open(home);
-        logIn("player", "talraren");
-        waitUntil("the logout button", () -> button("Выйти из аккаунта").isShowing());
+        mediaAllowed = true;
+        try {
+            logIn("player", "talraren");
+            waitUntil("the side buttons", () -> button("Строительный сервер").isShowing()
+                    && button("Media-сервер").isShowing());
+        } finally {
+            mediaAllowed = false;
+        }
         onEdt(() -> {
             button("Выйти из аккаунта").doClick();
             return null;
@@ -176,6 +184,8 @@ class LauncherWindowTest {
         waitUntil("the login form", () -> button("Войти").isShowing());
         assertTrue(portal.requests.contains("POST /auth/logout"));
         assertEquals("Вы вышли из аккаунта. Сохранённый вход удалён.", status());
+        assertFalse(button("Строительный сервер").isShowing());
+        assertFalse(button("Media-сервер").isShowing());
     }
 
     @Test

@@ -675,7 +675,7 @@ final class LauncherWindow {
     /**
      * Switches the sidebar from the login form to the account view. The login button is re-enabled
      * while hidden, so it works as soon as showLoginForm shows the form again. Staging access is
-     * rechecked for the new session.
+     * rechecked for the new session, with building and media access.
      * Used by both manual login and automatic restore. The session is set first, so a failure to
      * save the credential afterwards is reported but does not undo the login.
      */
@@ -840,7 +840,7 @@ final class LauncherWindow {
 
     /**
      * Resets the sidebar to the logged-out state: validation off, default texts, inputs enabled,
-     * and the staging button hidden with its idle label.
+     * and the staging, building and media buttons hidden, staging with its idle label.
      * The logout button is re-enabled while hidden so it works after the next login.
      */
     private void showLoginForm() {
@@ -862,6 +862,8 @@ final class LauncherWindow {
         stagingButton.setVisible(false);
         stagingButton.setEnabled(true);
         stagingButton.setText("DayZ (Test Server)");
+        buildingButton.setVisible(false);
+        mediaButton.setVisible(false);
         passwordField.requestFocusInWindow();
     }
 
@@ -1032,7 +1034,7 @@ final class LauncherWindow {
             downloadProgress.setVisible(false);
             if (error != null) {
                 buildingButton.setEnabled(true);
-                buildingButton.setText("СТРОИТЕЛЬНЫЙ СЕРВЕР");
+                buildingButton.setText("Строительный сервер");
                 Throwable cause = unwrap(error);
                 showStatus(cause instanceof LauncherApiException
                         ? cause.getMessage()
@@ -1098,7 +1100,7 @@ final class LauncherWindow {
             downloadProgress.setVisible(false);
             if (error != null) {
                 mediaButton.setEnabled(true);
-                mediaButton.setText("MEDIA-СЕРВЕР");
+                mediaButton.setText("Media-сервер");
                 Throwable cause = unwrap(error);
                 showStatus(cause instanceof LauncherApiException
                         ? cause.getMessage()
@@ -1259,7 +1261,7 @@ final class LauncherWindow {
             downloadProgress.setVisible(false);
             if (error != null) {
                 localTestButton.setEnabled(true);
-                localTestButton.setText("LOCAL SERVER");
+                localTestButton.setText("Локальный сервер");
                 Throwable cause = unwrap(error);
                 String message = cause instanceof LauncherApiException
                         ? cause.getMessage()
