@@ -176,10 +176,10 @@ final class GameProcessLauncher {
                     .sorted(Comparator.comparing(Path::toString))
                     .map(Path::toString)
                     .forEach(entries::add);
-            entries.add(minecraftJar.toAbsolutePath().normalize().toString());
             if (entries.size() < 2) {
                 throw new LauncherApiException("Не найдены библиотеки Minecraft");
             }
+            entries.add(minecraftJar.toAbsolutePath().normalize().toString());
             return String.join(System.getProperty("path.separator"), entries);
         } catch (IOException error) {
             throw new LauncherApiException("Не удалось прочитать библиотеки Minecraft", error);
