@@ -168,7 +168,7 @@ final class GameProcessLauncher {
         try (Stream<Path> paths = Files.walk(libraries)) {
             List<String> entries = new ArrayList<>();
             entries.add(patchedAuthlib.toString());
-            paths.filter(java.nio.file.Files::isRegularFile)
+            paths.filter(Files::isRegularFile)
                     .filter(path -> path.getFileName().toString()
                             .toLowerCase(Locale.ROOT).endsWith(".jar"))
                     .map(path -> path.toAbsolutePath().normalize())

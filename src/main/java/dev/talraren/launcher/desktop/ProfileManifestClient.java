@@ -144,7 +144,7 @@ final class ProfileManifestClient {
         if (!"https".equals(uri.getScheme()) || !"profiles.example".equals(uri.getHost())
                 || uri.getPort() != -1 || uri.getUserInfo() != null
                 || uri.getQuery() != null || uri.getFragment() != null
-                || path == null || path.contains("\\") || java.util.Arrays.asList(path.split("/", -1)).contains("..")
+                || path == null || path.contains("\\") || Arrays.asList(path.split("/", -1)).contains("..")
                 || !(path.startsWith("/TalraRen/") || path.startsWith("/assets/")
                 || path.startsWith("/downloads/talraren-building/v1/client/")
                 || path.startsWith("/downloads/talraren-staging/"))) {

@@ -158,7 +158,7 @@ final class WindowsCredentialStore {
     private static CredentialApi api() {
         // This check runs before CredentialApi.INSTANCE is first touched, so Advapi32 is never
         // loaded on other systems.
-        if (!System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT)
+        if (!System.getProperty("os.name", "").toLowerCase(Locale.ROOT)
                 .startsWith("windows")) {
             throw new CredentialStoreException("Защищённое сохранение доступно только в Windows");
         }

@@ -46,7 +46,7 @@ final class WindowsShortcutIcon {
             try {
                 // -EncodedCommand takes Base64 of UTF-16LE text, so the script needs no
                 // command-line quoting.
-                String encoded = java.util.Base64.getEncoder().encodeToString(
+                String encoded = Base64.getEncoder().encodeToString(
                         script(executable, paths.dataDirectory()).getBytes(StandardCharsets.UTF_16LE)
                 );
                 Process process = new ProcessBuilder(
