@@ -503,7 +503,6 @@ final class LauncherWindow {
     private static void styleServerRow(JButton button) {
         button.setAlignmentX(Component.LEFT_ALIGNMENT);
         button.setBackground(PANEL);
-        button.setForeground(TEXT);
         button.setForeground(ACCENT);
         button.setFont(new Font("Segoe UI", Font.BOLD, 20));
         button.setHorizontalAlignment(SwingConstants.LEFT);

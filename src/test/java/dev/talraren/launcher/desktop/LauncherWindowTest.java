@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs that only the window joins: log in and out, automatic login, online counter, links. */
+/** What only the window joins: log in and out, automatic login, online counter, links. */
 class LauncherWindowTest {
     private static final String SESSION = """
             {"accessToken":"access-1","accessExpiresAt":"2026-12-17T10:00:00Z","refreshToken":"refresh-1",
